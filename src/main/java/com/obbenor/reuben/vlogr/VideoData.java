@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
@@ -22,10 +23,12 @@ import java.util.concurrent.TimeUnit;
  */
 class VideoData {
 
-    // Returns the files in the given directory
+    // Returns the files in the given directory, by name, so that a video and its thumbnail of
+    // the same name stand at the same index in their two folders' lists.
     public static ArrayList<File> getFiles(File parentFile) {
         ArrayList<File> inFiles = new ArrayList<>();
         File[] files = parentFile.listFiles();
+        Arrays.sort(files);
         Collections.addAll(inFiles, files);
         return inFiles;
     }
