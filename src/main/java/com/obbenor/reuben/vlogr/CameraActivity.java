@@ -210,6 +210,7 @@ public class CameraActivity extends Activity {
         // the activity is in the foreground.
         mCamera = Camera.open(cameraID);
         mCamera.startPreview();
+        inPreview = true;
         preview.setCamera(mCamera);
 
         String name = "CameraPreviewScreen";
