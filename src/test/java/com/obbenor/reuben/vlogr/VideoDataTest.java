@@ -21,7 +21,9 @@ public class VideoDataTest {
         String[][] cases = {{"0", "0 MB"}, {"500", "500 B"}, {"1610612736", "1.5 GB"}};
         for (String[] size : cases) {
             File video = folder.newFile();
-            new RandomAccessFile(video, "rw").setLength(Long.parseLong(size[0]));
+            try (RandomAccessFile file = new RandomAccessFile(video, "rw")) {
+                file.setLength(Long.parseLong(size[0]));
+            }
 
             assertEquals(size[1], VideoData.getSize(video));
             assertEquals(Collections.singletonList(size[1]), VideoData.getSize(new ArrayList<>(Collections.singletonList(video))));

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,7 +54,9 @@ public class VlogsActivityTest {
     /** A video of the given length in bytes and milliseconds, as a device knows it once saved. */
     static File saveVideo(String name, int bytes, int millis) throws IOException {
         File video = new File(folder(R.string.videoFolder), name + ".mp4");
-        new RandomAccessFile(video, "rw").setLength(bytes);
+        try (RandomAccessFile file = new RandomAccessFile(video, "rw")) {
+            file.setLength(bytes);
+        }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(null, Uri.fromFile(video)),
                 new ShadowMediaPlayer.MediaInfo(millis, 0));
         return video;
@@ -125,7 +128,7 @@ public class VlogsActivityTest {
         assertEquals(0, rows(activity));
         shadowOf(activity).clickMenuItem(R.id.action_share);
         assertEquals(activity.getString(R.string.nothing_to_share_msg), ShadowToast.getTextOfLatestToast());
-        assertFalse((Boolean) org.robolectric.util.ReflectionHelpers.getField(activity, "share"));
+        assertFalse((Boolean) ReflectionHelpers.getField(activity, "share"));
     }
 
     @Test
