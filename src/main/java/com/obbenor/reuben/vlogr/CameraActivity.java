@@ -30,8 +30,8 @@ import java.io.IOException;
 
 /**
  * Records one video to the path given in the "path" extra, using the camera ID and orientation
- * stored in shared preferences. It finishes with RESULT_OK after a stop and with RESULT_CANCELED
- * on back or when prepare fails.
+ * stored in shared preferences. It finishes with RESULT_OK after a stop or when left while
+ * recording, and with RESULT_CANCELED on back or when prepare fails.
  */
 public class CameraActivity extends Activity {
     public static GoogleAnalytics analytics;
@@ -221,6 +221,20 @@ public class CameraActivity extends Activity {
 
     @Override
     public void onPause() {
+        // A recording still running when the user leaves is stopped and handed on as a stop tap
+        // would, before the camera it records from is released.
+        if (!busy && recording && recorder != null) {
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+            }
+            recorder.reset();
+            recorder.release();
+            mCamera.lock();
+            setResult(RESULT_OK);
+            finish();
+        }
+
         if (inPreview) {
             mCamera.stopPreview();
             preview.setCamera(null);
@@ -232,6 +246,15 @@ public class CameraActivity extends Activity {
         inPreview = false;
 
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        // However the activity closes, the sensor is let go.
+        if (mOrientationListener != null) {
+            mOrientationListener.disable();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -283,8 +306,11 @@ public class CameraActivity extends Activity {
                         Toast.makeText(getApplicationContext(), toast_msg, Toast.LENGTH_LONG).show();
                     }
                 });
-                // finish is called from the worker thread. The activity closes with
-                // RESULT_CANCELED and no recording is started.
+                // The recorder hands the camera back. finish is called from the worker thread.
+                // The activity closes with RESULT_CANCELED and no recording is started.
+                recorder.release();
+                recorder = null;
+                mCamera.lock();
                 setResult(RESULT_CANCELED);
                 finish();
                 return null;
@@ -318,11 +344,12 @@ public class CameraActivity extends Activity {
             if (recorder != null) {
                 try {
                     // stop throws a RuntimeException when too little was recorded. It is swallowed
-                    // so the activity still finishes.
+                    // so the recorder is still released and the activity still finishes.
                     recorder.stop();
+                } catch (RuntimeException e) {
+                } finally {
                     recorder.reset();
                     recorder.release();
-                } catch (RuntimeException e) {
                 }
             }
             // Takes the camera back from the recorder before onPause releases it.

@@ -72,15 +72,18 @@ class VideoData {
 
     /**
      * Formats the duration as mm:ss with minutes taken mod 60, so hours drop out. For example
-     * 3,725,000 ms (1 h 2 min 5 s) gives "02:05".
+     * 3,725,000 ms (1 h 2 min 5 s) gives "02:05". A file MediaPlayer cannot open gives "00:00".
      */
     public static String getDuration(File file) {
         String durStr;
         Uri fileURI = Uri.fromFile(file);
         MediaPlayer mp = MediaPlayer.create(null, fileURI);
-        int duration = mp.getDuration();
-        mp.reset();
-        mp.release();
+        int duration = 0;
+        if (mp != null) {
+            duration = mp.getDuration();
+            mp.reset();
+            mp.release();
+        }
 
         durStr = String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(duration) % TimeUnit.HOURS.toMinutes(1),
                 TimeUnit.MILLISECONDS.toSeconds(duration) % TimeUnit.MINUTES.toSeconds(1));
@@ -108,11 +111,11 @@ class VideoData {
                 } catch (NullPointerException e) {
                     // Ignore: MediaPlayer.create returns null for files it cannot open
                 }
+                if (mp != null) {
+                    mp.reset();
+                    mp.release();
+                }
             }
-        }
-        if (mp != null) {
-            mp.reset();
-            mp.release();
         }
         return times;
     }

@@ -95,6 +95,19 @@ public class CameraActivityTest {
     }
 
     @Test
+    public void leavingWhileRecordingSavesTheRecording() {
+        ActivityController<CameraActivity> controller = RecordingsActivityTest.camera(R.string.portrait_back);
+        tap(controller.get());
+        MediaRecorder recorder = ReflectionHelpers.getField(controller.get(), "recorder");
+
+        controller.pause();
+
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+        assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
+        assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
     public void backFinishesCancelled() {
         CameraActivity camera = RecordingsActivityTest.camera(R.string.portrait_back).get();
 

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -38,6 +39,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class VlogsActivityTest {
@@ -103,8 +106,16 @@ public class VlogsActivityTest {
         saveVlog("3000", 3 * 1024 * 1024, 3_725_000, 30);
         saveVlog("1000", 1536, 65_000, 10);
         saveVlog("2000", 2048, 9_000, 20);
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 
         VlogsActivity activity = Robolectric.setupActivity(VlogsActivity.class);
+
+        // Each video's player is let go once its duration is read.
+        assertEquals(3, players.size());
+        for (ShadowMediaPlayer player : players) {
+            assertEquals(ShadowMediaPlayer.State.END, player.getState());
+        }
 
         assertEquals(View.GONE, activity.findViewById(R.id.message_tv).getVisibility());
         assertEquals(3, rows(activity));
@@ -118,6 +129,20 @@ public class VlogsActivityTest {
             ImageView thumbnail = (ImageView) row.findViewById(R.id.thumbnail_iv);
             assertEquals(10 * (position + 1), ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth());
         }
+    }
+
+    @Test
+    public void aNewVlogThatCannotBePlayedStillJoinsTheList() throws IOException {
+        ActivityController<VlogsActivity> vlogs = Robolectric.buildActivity(VlogsActivity.class).setup();
+        // A recording stopped too soon: the file is there, but no player can open it.
+        File video = new File(folder(R.string.videoFolder), "1000.mp4");
+        video.createNewFile();
+
+        vlogs.newIntent(new Intent().putExtra("vlog_path", video.getPath())
+                .putExtra("thumb_path", new File(folder(R.string.thumbnailFolder), "1000.png").getPath()));
+
+        assertEquals(1, rows(vlogs.get()));
+        assertEquals("00:00", text(row(vlogs.get(), 0), R.id.duration_tv));
     }
 
     @Test
