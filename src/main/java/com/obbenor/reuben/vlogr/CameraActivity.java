@@ -222,17 +222,9 @@ public class CameraActivity extends Activity {
     @Override
     public void onPause() {
         // A recording still running when the user leaves is stopped and handed on as a stop tap
-        // would, before the camera it records from is released.
+        // would, here and now, before the camera it records from is released.
         if (!busy && recording && recorder != null) {
-            try {
-                recorder.stop();
-            } catch (RuntimeException e) {
-            }
-            recorder.reset();
-            recorder.release();
-            mCamera.lock();
-            setResult(RESULT_OK);
-            finish();
+            new AsyncTaskStopRecord().doInBackground();
         }
 
         if (inPreview) {
