@@ -13,7 +13,6 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.OrientationEventListener;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Chronometer;
@@ -66,12 +65,12 @@ public class CameraActivity extends Activity {
         tracker.enableAdvertisingIdCollection(true);
         tracker.enableAutoActivityTracking(true);
 
-        preview = new Preview(this, (SurfaceView) findViewById(R.id.surface_view));
+        preview = new Preview(this, findViewById(R.id.surface_view));
         preview.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
         ((FrameLayout) findViewById(R.id.layout)).addView(preview);
         preview.setKeepScreenOn(true);
-        recTimer = (Chronometer) findViewById(R.id.chronometer);
+        recTimer = findViewById(R.id.chronometer);
 
         // Get Intent extras and camera ID
         SharedPreferences camPrefs = this.getSharedPreferences(
@@ -83,8 +82,8 @@ public class CameraActivity extends Activity {
 
         initOrientation();
 
-        final ImageView btn_background = (ImageView) findViewById(R.id.button_background);
-        final ImageButton recordBtn = (ImageButton) findViewById(R.id.button_capture);
+        final ImageView btn_background = findViewById(R.id.button_background);
+        final ImageButton recordBtn = findViewById(R.id.button_capture);
 
         // In landscape the button and timer are turned 90 degrees on top of their current
         // rotation.

@@ -39,10 +39,10 @@ public class VlogListAdapter extends RecyclerView.Adapter<VlogListAdapter.ViewHo
 
         public ViewHolder(View v) {
             super(v);
-            thumbnail_iv = (ImageView) v.findViewById(R.id.thumbnail_iv);
-            duration_tv = (TextView) v.findViewById(R.id.duration_tv);
-            date_tv = (TextView) v.findViewById(R.id.date_tv);
-            file_size_tv = (TextView) v.findViewById(R.id.file_size_tv);
+            thumbnail_iv = v.findViewById(R.id.thumbnail_iv);
+            duration_tv = v.findViewById(R.id.duration_tv);
+            date_tv = v.findViewById(R.id.date_tv);
+            file_size_tv = v.findViewById(R.id.file_size_tv);
         }
     }
 

@@ -63,7 +63,7 @@ public class VlogsActivity extends AppCompatActivity {
 
         setTitle(getResources().getString(R.string.vlogs_activity_title));
         //-> replace the action bar with the toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        Toolbar toolbar = findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
         // The calls below need the action bar that setSupportActionBar just installed.
         if (getSupportActionBar() == null)
@@ -72,12 +72,12 @@ public class VlogsActivity extends AppCompatActivity {
         getSupportActionBar().setHomeButtonEnabled(true);
 
         //-> create Message TextView
-        message = (TextView) findViewById(R.id.message_tv);
+        message = findViewById(R.id.message_tv);
         message.setText(R.string.no_vlog_msg);
         message.setVisibility(View.GONE);
 
         //-> create the Floating action button that starts RecordingsActivity
-        FloatingActionButton newBtn = (FloatingActionButton) findViewById(R.id.record_video_button);
+        FloatingActionButton newBtn = findViewById(R.id.record_video_button);
         newBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Go to recording activity
@@ -171,7 +171,7 @@ public class VlogsActivity extends AppCompatActivity {
      */
     private void initRecyclerView() {
         // Recycler view stuff
-        RecyclerView mRecyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        RecyclerView mRecyclerView = findViewById(R.id.recycler_view);
         mRecyclerView.addOnItemTouchListener(new RecyclerItemClickListener(this, new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, final int position) {

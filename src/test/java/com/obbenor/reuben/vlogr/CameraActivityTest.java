@@ -65,7 +65,7 @@ public class CameraActivityTest {
         MediaRecorder recorder = ReflectionHelpers.getField(camera, "recorder");
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).getState());
         assertEquals(90, ShadowHintedMediaRecorder.hint);
-        Chronometer timer = (Chronometer) camera.findViewById(R.id.chronometer);
+        Chronometer timer = camera.findViewById(R.id.chronometer);
         // Robolectric leaves every window gone: show the timer's as a phone would.
         timer.dispatchWindowVisibilityChanged(View.VISIBLE);
         ShadowLooper.idleMainLooper(3500, TimeUnit.MILLISECONDS);
@@ -121,7 +121,7 @@ public class CameraActivityTest {
     public void previewShowsTheCameraInTheSurfaceUntilPaused() {
         ActivityController<CameraActivity> controller = RecordingsActivityTest.camera(R.string.portrait_back);
         Camera device = ReflectionHelpers.getField(controller.get(), "mCamera");
-        SurfaceView surfaceView = (SurfaceView) controller.get().findViewById(R.id.surface_view);
+        SurfaceView surfaceView = controller.get().findViewById(R.id.surface_view);
         ShadowSurfaceView.FakeSurfaceHolder holder = (ShadowSurfaceView.FakeSurfaceHolder) surfaceView.getHolder();
 
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {

@@ -81,7 +81,7 @@ public class VlogsActivityTest {
 
     static View row(Activity activity, int position) {
         shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_view);
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
         return list.getLayoutManager().findViewByPosition(position);
     }
 
@@ -126,7 +126,7 @@ public class VlogsActivityTest {
             assertEquals(VideoData.getLastModDate(new File(folder(R.string.videoFolder), "1000.mp4")),
                     text(row, R.id.date_tv));
             assertEquals(expected[position][1], text(row, R.id.file_size_tv));
-            ImageView thumbnail = (ImageView) row.findViewById(R.id.thumbnail_iv);
+            ImageView thumbnail = row.findViewById(R.id.thumbnail_iv);
             assertEquals(10 * (position + 1), ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth());
         }
     }
