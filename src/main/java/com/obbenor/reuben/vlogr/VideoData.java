@@ -75,7 +75,6 @@ class VideoData {
      * 3,725,000 ms (1 h 2 min 5 s) gives "02:05". A file MediaPlayer cannot open gives "00:00".
      */
     public static String getDuration(File file) {
-        String durStr;
         Uri fileURI = Uri.fromFile(file);
         MediaPlayer mp = MediaPlayer.create(null, fileURI);
         int duration = 0;
@@ -85,10 +84,8 @@ class VideoData {
             mp.release();
         }
 
-        durStr = String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(duration) % TimeUnit.HOURS.toMinutes(1),
+        return String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(duration) % TimeUnit.HOURS.toMinutes(1),
                 TimeUnit.MILLISECONDS.toSeconds(duration) % TimeUnit.MINUTES.toSeconds(1));
-
-        return durStr;
     }
 
     /**
@@ -163,8 +160,7 @@ class VideoData {
     }
 
     public static String getTitle(File file) {
-        String title = file.getName().replace(".mp4", "");
-        return title;
+        return file.getName().replace(".mp4", "");
     }
 
     /**

@@ -51,8 +51,7 @@ public class VlogListAdapter extends RecyclerView.Adapter<VlogListAdapter.ViewHo
                                                                    int viewType) {
         // create a new view
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.recyclerview, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override
@@ -72,10 +71,8 @@ public class VlogListAdapter extends RecyclerView.Adapter<VlogListAdapter.ViewHo
     }
 
     private Bitmap getThumbnail(File file) {
-        String path = file.getAbsolutePath();
         // Decodes the full file on every bind. The result is null when the file cannot be decoded.
-        Bitmap bm = BitmapFactory.decodeFile(path);
-        return bm;
+        return BitmapFactory.decodeFile(file.getAbsolutePath());
     }
 
     @Override
