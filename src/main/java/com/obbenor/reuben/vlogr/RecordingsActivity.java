@@ -48,7 +48,7 @@ public class RecordingsActivity extends Activity {
 
         File vlogsFolder = new File(VideoData.getBaseDirFile(this), getString(R.string.vlogsFolder));
         videoFile = new File(new File(vlogsFolder, getString(R.string.videoFolder)),
-                VideoData.setVideoFileName(".mp4"));
+                VideoData.newVideoFileName(".mp4"));
         thumbFile = new File(new File(vlogsFolder, getString(R.string.thumbnailFolder)),
                 VideoData.getTitle(videoFile) + ".png");
         Intent recordIntent = new Intent(this, CameraActivity.class);

@@ -184,10 +184,10 @@ class VideoData {
         return baseDirFile;
     }
 
-    public static String setVideoFileName(String vidFormat) {
-        // The name is the current millisecond timestamp plus the suffix, so two calls in the same
+    public static String newVideoFileName(String extension) {
+        // The name is the current millisecond timestamp plus the extension, so two calls in the same
         // millisecond give the same name.
-        return System.currentTimeMillis() + vidFormat;
+        return System.currentTimeMillis() + extension;
     }
 
     /**
